@@ -122,8 +122,7 @@ class LogTest {
         val log = log()
         assertFalse(log.contains("Lv: info"))
         listOf("WARN/Lv: warn", "ERROR/Lv: error", "ERROR/Lv: quiet").forEach { assertLine(log, it) }
-        assertEquals(listOf("error"), ShadowLog.getLogsForTag("Lv").map { it.msg })
-        assertEquals(ERROR, ShadowLog.getLogsForTag("Lv").single().type)
+        assertEquals(listOf(ERROR to "error"), ShadowLog.getLogsForTag("Lv").map { it.type to it.msg })
     }
 
     @Test
