@@ -21,10 +21,10 @@ class LogWriteHandler(looper: Looper, private val folder: String, private val ma
         var fileWriter: FileWriter? = null
         val logFile = getLogFile(folder, fileName)
         // Checked before FileWriter creates the file, so the header goes only into new files.
-        val isExit = logFile.exists()
+        val fileExisted = logFile.exists()
         try {
             fileWriter = FileWriter(logFile, true)
-            if (!isExit) writeLog(fileWriter, Log.SYS_INFO)
+            if (!fileExisted) writeLog(fileWriter, Log.SYS_INFO)
             writeLog(fileWriter, content)
             fileWriter.flush()
             fileWriter.close()
