@@ -262,12 +262,12 @@ object Log {
      */
     private fun logLevel(value: Int): String {
         when (value) {
-            2 -> return "VERBOSE"
-            3 -> return "DEBUG"
-            4 -> return "INFO"
-            5 -> return "WARN"
-            6 -> return "ERROR"
-            7 -> return "ASSERT"
+            android.util.Log.VERBOSE -> return "VERBOSE"
+            android.util.Log.DEBUG -> return "DEBUG"
+            android.util.Log.INFO -> return "INFO"
+            android.util.Log.WARN -> return "WARN"
+            android.util.Log.ERROR -> return "ERROR"
+            android.util.Log.ASSERT -> return "ASSERT"
             else -> return "UNKNOWN"
         }
     }
